@@ -1,0 +1,255 @@
+package com.calnerel.robot.ui.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.qqtheme.framework.picker.DatePicker;
+
+import com.calnerel.robot.R;
+import com.calnerel.robot.adapter.GridImageAdapter;
+import com.calnerel.robot.utils.ToastUtils;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.permissions.Permission;
+import com.luck.picture.lib.permissions.RxPermissions;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @desc 意见反馈
+ */
+public class FeedBackFragment extends Fragment {
+    /**
+     * Feedback screen: a date picker for the sale date, a grid of up to maxSelectNum picked images
+     * or videos, and a submit button.
+     */
+    private Context context;
+    private PopupWindow pop;
+    private TextView datePickerBtn;
+    private String saleDate;
+
+    private GridImageAdapter adapter;
+    private RecyclerView mRecyclerView;
+    private int maxSelectNum = 5;
+    private List<LocalMedia> selectList = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.view_feedback, container, false);
+        context = container.getContext();
+        mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        datePickerBtn = (TextView) v.findViewById(R.id.datePickerBtn);
+        datePickerBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DatePicker picker = new DatePicker(getActivity());
+                picker.setCanceledOnTouchOutside(true);
+                picker.setUseWeight(true);
+                // The end bound is set before the start bound, and the preselected date falls
+                // between them, so the picker opens on a valid day.
+                picker.setRangeEnd(2111, 1, 11);
+                picker.setRangeStart(2016, 8, 29);
+                picker.setSelectedItem(2019, 1, 1);
+                picker.setResetWhileWheel(false);
+                picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
+                    @Override
+                    public void onDatePicked(String year, String month, String day) {
+                        // Built from the picker's own strings, e.g. "2019" "01" "01" gives
+                        // "2019-01-01"; it stays null until the user picks a date.
+                        saleDate = year + "-" + month + "-" + day;
+                        datePickerBtn.setText(saleDate);
+                    }
+                });
+                picker.show();
+            }
+        });
+
+
+        // A touch listener fires on every touch action and returns true, so one tap can show the
+        // toast more than once.
+        v.findViewById(R.id.submit_button).setOnTouchListener(submitTouchListener);
+        initWidget();
+        return v;
+    }
+
+    private void initWidget() {
+        FullyGridLayoutManager manager = new FullyGridLayoutManager(getActivity(),
+                3, GridLayoutManager.VERTICAL, false);
+        mRecyclerView.setLayoutManager(manager);
+        adapter = new GridImageAdapter(getActivity(), onAddPicClickListener);
+        adapter.setList(selectList);
+        adapter.setSelectMax(maxSelectNum);
+        mRecyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener(new GridImageAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View v) {
+                // The adapter only calls this for existing items, so position indexes into
+                // selectList; the size check guards the empty list.
+                if (selectList.size() > 0) {
+                    LocalMedia media = selectList.get(position);
+                    int mimeType = media.getPictureType();
+                    // Images open in the multi-image preview at this position; videos play from
+                    // their path. Any other type does nothing.
+                    switch (PictureMimeType.pictureToVideo(mimeType)) {
+                        case PictureConfig.TYPE_IMAGE:
+                            PictureSelector.create(FeedBackFragment.this).externalPicturePreview(position, selectList);
+                            break;
+                        case PictureConfig.TYPE_VIDEO:
+                            PictureSelector.create(FeedBackFragment.this).externalPictureVideo(media.getPath());
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    // 提交
+    private View.OnTouchListener submitTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            ToastUtils.showShort("提交成功");
+            return true;
+        }
+    };
+
+    private GridImageAdapter.onAddPicClickListener onAddPicClickListener =
+            new GridImageAdapter.onAddPicClickListener() {
+                @Override
+                public void onAddPicClick() {
+                    // The picker is only shown once storage write permission is granted; a denial
+                    // silently does nothing.
+                    RxPermissions permissions = new RxPermissions(getActivity());
+                    permissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
+                        @Override
+                        public void accept(Permission permission) throws Exception {
+                            if (permission.granted) {
+                                showPop();
+                            }
+                        }
+                    });
+                }
+            };
+
+    /**
+     * 弹出底部框
+     */
+    private void showPop() {
+        View bottomView = View.inflate(getActivity(), R.layout.layout_bottom_dialog, null);
+        TextView mAlbum = (TextView) bottomView.findViewById(R.id.tv_album);
+        TextView mCamera = (TextView) bottomView.findViewById(R.id.tv_camera);
+        TextView mCancel = (TextView) bottomView.findViewById(R.id.tv_cancel);
+
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the sheet spans the screen
+        // bottom.
+        pop = new PopupWindow(bottomView, -1, -2);
+        // A non-null background is what lets outside touches and back dismiss the popup on older
+        // platforms.
+        pop.setBackgroundDrawable(new ColorDrawable(0));
+
+        pop.setOutsideTouchable(true);
+        pop.setFocusable(true);
+
+        // Dims the activity behind the popup; the dismiss listener restores alpha to 1 on every
+        // close path.
+        WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+        lp.alpha = 0.5f;
+        getActivity().getWindow().setAttributes(lp);
+
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+                lp.alpha = 1f;
+                getActivity().getWindow().setAttributes(lp);
+            }
+        });
+
+        pop.setAnimationStyle(R.style.main_menu_photo_anim);
+        pop.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Album and camera both return under CHOOSE_REQUEST, so onActivityResult handles
+                // them the same way.
+                switch (v.getId()) {
+                    case R.id.tv_album:
+                        PictureSelector.create(FeedBackFragment.this)
+                                .openGallery(PictureMimeType.ofAll())
+                                .maxSelectNum(maxSelectNum)
+                                .minSelectNum(1)
+                                .imageSpanCount(3)
+                                .selectionMode(PictureConfig.MULTIPLE)
+                                .forResult(PictureConfig.CHOOSE_REQUEST);
+                        break;
+
+                    case R.id.tv_camera:
+                        PictureSelector.create(FeedBackFragment.this)
+                                .openCamera(PictureMimeType.ofImage())
+                                .forResult(PictureConfig.CHOOSE_REQUEST);
+                        break;
+                    default:
+                        break;
+
+                }
+                // Runs for cancel too, so every button closes the popup.
+                closePopupWindow();
+            }
+        };
+
+        mAlbum.setOnClickListener(listener);
+        mCamera.setOnClickListener(listener);
+        mCancel.setOnClickListener(listener);
+    }
+
+    /**
+     * Clears pop after dismissing so a later call does nothing until showPop creates a new one.
+     */
+    public void closePopupWindow() {
+        if (pop != null && pop.isShowing()) {
+            pop.dismiss();
+            pop = null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Shown on every result, including a cancelled pick.
+        ToastUtils.showShort("选择完成");
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (resultCode) {
+            case Activity.RESULT_OK:
+                switch (requestCode) {
+                    case PictureConfig.CHOOSE_REQUEST:
+                        // Replaces the whole selection with what the picker returned, so the
+                        // adapter must be given the new list reference.
+                        selectList = PictureSelector.obtainMultipleResult(data);
+                        adapter.setList(selectList);
+                        adapter.notifyDataSetChanged();
+                        break;
+                }
+                break;
+        }
+    }
+
+}
