@@ -52,6 +52,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initViews();
+        showOperationText = (TextView) findViewById(R.id.showOperationText);
         mBleDevice = BluetoothUtils.getConnectedDevice(this);
         if (mBleDevice == null || !BluetoothUtils.isConnected(this)) {
             ToastUtils.showLong(R.string.no_device_connected);

@@ -46,11 +46,12 @@ public class ScanDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_scan_device);
         mListView = (ListView) findViewById(R.id.mListView);
         mListView.setOnItemClickListener(mOnItemClickListener);
+        findViewById(R.id.scan_image).setOnClickListener(mScanImageListener);
         scanDevice();
     }
 
     /**
-     * This toggle has the same logic as scanDevice(). No view is given this listener in onCreate.
+     * This toggle has the same logic as scanDevice(); onCreate gives it to the scan button.
      */
     private View.OnClickListener mScanImageListener = new View.OnClickListener() {
 
@@ -190,8 +191,7 @@ public class ScanDeviceActivity extends BaseActivity {
 
         @Override
         public void onScanFinished(List<BleDevice> scanResultList) {
-            // isScaning stays true after a timeout, so the next scanDevice call cancels instead of
-            // scanning again.
+            isScaning = false;
             LogUtils.i(getString(R.string.scan_device_finished) + "; scanResultList size is: " + scanResultList.size());
             ToastUtils.showShort(R.string.scan_device_finished);
         }

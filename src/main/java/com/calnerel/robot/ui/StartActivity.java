@@ -25,7 +25,7 @@ import me.weyye.hipermission.PermissionItem;
 
 /**
  * Splash screen. It asks for storage and location permissions, makes sure Bluetooth is on, then
- * opens MainActivity.
+ * opens MainActivity or the scan screen.
  */
 public class StartActivity extends BaseActivity {
 
@@ -113,12 +113,11 @@ public class StartActivity extends BaseActivity {
 
     private void doStart() {
         BleDevice connectedDevice = BluetoothUtils.getConnectedDevice(this);
-        // Both branches open MainActivity, so the saved connection check does not change where the
-        // app goes.
+        // A connected saved device goes straight to MainActivity; otherwise the scan screen opens.
         if (connectedDevice != null && StringUtils.isNotEmpty(connectedDevice.getMac()) && BleManager.getInstance().isConnected(connectedDevice.getMac())){
             MainActivity.start(this);
         }else{
-            MainActivity.start(this);
+            ScanDeviceActivity.start(this);
         }
         // Finishes the splash screen so Back does not return to it.
         finish();

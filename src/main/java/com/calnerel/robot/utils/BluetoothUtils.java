@@ -56,6 +56,7 @@ public class BluetoothUtils {
         for(int i=0;i<4;i++){
             bytes[4]+=bytes[i];
         }
+        System.arraycopy(data,0,bytes,5,data.length);
         return bytes;
     }
 

@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +25,9 @@ import cn.qqtheme.framework.picker.DatePicker;
 
 import com.calnerel.robot.R;
 import com.calnerel.robot.adapter.GridImageAdapter;
+import com.calnerel.robot.utils.Constant;
+import com.calnerel.robot.utils.ErrorCodes;
+import com.calnerel.robot.utils.LogUtils;
 import com.calnerel.robot.utils.ToastUtils;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -32,8 +38,21 @@ import com.luck.picture.lib.permissions.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Okio;
+
+import org.json.JSONObject;
 
 /**
  * @desc 意见反馈
@@ -85,8 +104,7 @@ public class FeedBackFragment extends Fragment {
         });
 
 
-        // A touch listener fires on every touch action and returns true, so one tap can show the
-        // toast more than once.
+        // A touch listener sees every touch action; it submits on release only.
         v.findViewById(R.id.submit_button).setOnTouchListener(submitTouchListener);
         initWidget();
         return v;
@@ -127,10 +145,64 @@ public class FeedBackFragment extends Fragment {
     private View.OnTouchListener submitTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            ToastUtils.showShort("提交成功");
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                submitFeedback();
+            }
             return true;
         }
     };
+
+    /**
+     * 上传购买日期和所选文件
+     */
+    private void submitFeedback() {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("saleDate", saleDate == null ? "" : saleDate);
+        try {
+            for (LocalMedia media : selectList) {
+                Uri uri = Uri.parse(media.getPath());
+                String type = context.getContentResolver().getType(uri);
+                byte[] bytes = Okio.buffer(Okio.source(context.getContentResolver().openInputStream(uri))).readByteArray();
+                body.addFormDataPart("files", uri.getLastPathSegment(),
+                        RequestBody.create(type == null ? null : MediaType.parse(type), bytes));
+            }
+        } catch (Exception e) {
+            LogUtils.e(e);
+            ToastUtils.showShort(R.string.send_data_failed);
+            return;
+        }
+        Request request = new Request.Builder().url(Constant.URL_SUBMIT_FEEDBACK).post(body.build()).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                LogUtils.e(e);
+                showSubmitResult(ErrorCodes.DEFAULT_CODE);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    showSubmitResult(new JSONObject(response.body().string()).getInt("code"));
+                } catch (Exception e) {
+                    LogUtils.e(e);
+                    showSubmitResult(ErrorCodes.DEFAULT_CODE);
+                }
+            }
+        });
+    }
+
+    private void showSubmitResult(final int code) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (code == ErrorCodes.SUCCESS) {
+                    ToastUtils.showShort("提交成功");
+                } else {
+                    ToastUtils.showShort(R.string.send_data_failed);
+                }
+            }
+        });
+    }
 
     private GridImageAdapter.onAddPicClickListener onAddPicClickListener =
             new GridImageAdapter.onAddPicClickListener() {

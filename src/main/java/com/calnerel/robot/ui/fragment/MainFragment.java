@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calnerel.robot.R;
 import com.calnerel.robot.control.UpdateControl;
+import com.calnerel.robot.utils.BleConstant;
 import com.calnerel.robot.utils.BluetoothUtils;
 import com.calnerel.robot.utils.FileUtils;
 import com.calnerel.robot.utils.LogUtils;
@@ -66,6 +67,7 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_main, container, false);
         context = container.getContext();
+        showOperationText = (TextView) v.findViewById(R.id.showOperationText);
 
         // 蓝牙操作
         v.findViewById(R.id.bluetoothBtn).setOnClickListener(mOnClickListener);
@@ -106,7 +108,7 @@ public class MainFragment extends Fragment {
     private View.OnTouchListener mLeftRightTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Rotation starts on press; release only shows a toast and sends no stop command.
+            // Rotation starts on press; release sends the stop command.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     if (R.id.left == v.getId()) {
@@ -121,6 +123,7 @@ public class MainFragment extends Fragment {
                 case MotionEvent.ACTION_UP: {
                     if (R.id.left == v.getId() || R.id.right == v.getId()) {
                         ToastUtils.showShort("stop rotate");
+                        sendInstructions(BleConstant.REQUEST_ROTATE_STOP);
                     }
                     break;
                 }

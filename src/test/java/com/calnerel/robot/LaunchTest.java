@@ -1,0 +1,47 @@
+package com.calnerel.robot;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.calnerel.robot.ui.ScanDeviceActivity;
+import com.calnerel.robot.ui.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void withBluetoothOnItShowsTheVersionAndGoesOnToTheScanScreen() {
+        TestSupport.phone(true);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals("v1.0", ((TextView) activity.findViewById(R.id.versionName)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanDeviceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void withBluetoothOffItAsksToTurnItOnAndChecksAgainOnReturn() {
+        TestSupport.phone(false);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ScanDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,47 @@
+package com.calnerel.robot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: a phone with permissions and Bluetooth, and one server port for Constant. */
+class TestSupport {
+
+    static void phone(boolean bluetoothOn) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+    }
+
+    /** The port that robot.base_url names; set once, before Constant is first read. */
+    static int serverPort() throws IOException {
+        if (System.getProperty("robot.base_url") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("robot.base_url", "http://127.0.0.1:" + socket.getLocalPort());
+            }
+        }
+        String url = System.getProperty("robot.base_url");
+        return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds or 10 s pass. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
