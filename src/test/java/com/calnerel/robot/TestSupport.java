@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.calnerel.robot.ui.MainActivity;
+import com.calnerel.robot.ui.ScanDeviceActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -20,6 +25,26 @@ class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the scan screen and taps its first row, as a user would. */
+    static ScanDeviceActivity connect() {
+        ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
+        idle();
+        shadowOf((ListView) scan.findViewById(R.id.mListView)).performItemClick(0);
+        idle();
+        return scan;
+    }
+
+    /** Connects through the scan screen and opens the MainActivity that it starts. */
+    static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(connect()).getNextStartedActivity()).setup().get();
+        idle();
+        return main;
     }
 
     /** The port that robot.base_url names; set once, before Constant is first read. */
