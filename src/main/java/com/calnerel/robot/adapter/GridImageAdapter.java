@@ -1,6 +1,7 @@
 package com.calnerel.robot.adapter;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -11,10 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calnerel.robot.utils.LogUtils;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +107,11 @@ public class GridImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (PictureMimeType.pictureToVideo(media.getPictureType()) == PictureConfig.TYPE_VIDEO) {
             image.setImageDrawable(new ColorDrawable(Color.DKGRAY));
         } else {
-            image.setImageURI(Uri.parse(media.getPath()));
+            try {
+                image.setImageBitmap(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(media.getPath()))));
+            } catch (FileNotFoundException e) {
+                LogUtils.e(e);
+            }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
