@@ -13,8 +13,6 @@ import com.calnerel.robot.ui.ScanDeviceActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,13 +45,8 @@ class TestSupport {
         return main;
     }
 
-    /** The port that robot.base_url names; set once, before Constant is first read. */
-    static int serverPort() throws IOException {
-        if (System.getProperty("robot.base_url") == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty("robot.base_url", "http://127.0.0.1:" + socket.getLocalPort());
-            }
-        }
+    /** The port of robot.base_url, which the build points at a free port on this machine. */
+    static int serverPort() {
         String url = System.getProperty("robot.base_url");
         return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
     }
