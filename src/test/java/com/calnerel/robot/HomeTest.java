@@ -160,4 +160,15 @@ public class HomeTest {
         BluetoothTest.touch(left, MotionEvent.ACTION_UP);
         assertEquals("3C 0A 01 00 47", MAVLinkCRC.bytesToHexString(robot.frames.get(robot.frames.size() - 1)));
     }
+
+    @Test
+    public void theControlTabShowsTheRobotsUpgradeNotices() {
+        Robot robot = new Robot("Robot", "AA:BB:CC:DD:EE:04").advertise(-50);
+        TestSupport.connect();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView status = (TextView) tab(0).findViewById(R.id.showOperationText);
+        robot.send((byte) 0xCC);
+        idle();
+        assertEquals(home.getString(R.string.firmware_upgrade_completed), status.getText().toString());
+    }
 }

@@ -16,9 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.RobotServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,29 @@ public class SmsTest {
         } finally {
             System.setOut(out);
             server.stop();
+        }
+    }
+
+    @Test
+    public void aCookieWithoutAttributesIsKeptAndAReplyWithoutOneCrashesNothing() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
+        server.enqueue(new MockResponse().setBody("{\"code\":0}").addHeader("Set-Cookie", "SESSION=abc"));
+        server.start(InetAddress.getLoopbackAddress(), TestSupport.serverPort());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            TestSupport.phone(true);
+            Robolectric.buildActivity(StartActivity.class).setup();
+            SMSUtils.getVerificationCode("13800000000");
+            server.takeRequest();
+            SMSUtils.getVerificationCode("13800000000");
+            TestSupport.waitFor(() -> "SESSION=abc".equals(SharedManager.getSharedPreferences(AppManager.getAppManager().currentActivity(), "sessionid", "0")));
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            server.shutdown();
         }
     }
 }

@@ -3,8 +3,10 @@ package com.calnerel.robot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.calnerel.robot.ui.MainActivity;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -63,6 +66,9 @@ public class UpgradeTest {
         assertEquals("[0, 1, 2]", robot.romChunks.keySet().toString());
         assertEquals(6, robot.romChunks.get(2).length);
         assertArrayEquals(rom, robot.rom());
+        robot.send((byte) 0x05);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, robot.frames.stream().filter(frame -> frame[1] == (byte) 0xC9).count());
         server.takeRequest();
         assertEquals("/rom/robot.bin", server.takeRequest().getPath());
     }

@@ -167,6 +167,7 @@ public class MainActivity extends BaseActivity {
                     versionInfo(mBleData);
                 } else if (mBleData[1] == 5 && isWaitingReboot) {
                     LogUtils.d("Correct response and restart");
+                    isWaitingReboot = false;
                     // Waits 500 ms before sending -55. The Handler is created on the thread
                     // running this callback, so that thread needs a Looper.
                     new Handler().postDelayed(new Runnable() {

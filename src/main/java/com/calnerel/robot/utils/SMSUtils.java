@@ -3,6 +3,7 @@ package com.calnerel.robot.utils;
 import com.calnerel.robot.base.AppManager;
 
 import java.io.IOException;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -37,9 +38,9 @@ public class SMSUtils {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         System.out.println(response.body().string());
-                        String sessionId=response.headers().values("Set-Cookie")
-                                .get(0);
-                        sessionId=sessionId.substring(0,sessionId.indexOf(";"));
+                        List<String> cookies=response.headers().values("Set-Cookie");
+                        if(cookies.isEmpty()) return;
+                        String sessionId=cookies.get(0).split(";")[0];
                         SharedManager.putSharedPreferences(AppManager.getAppManager().currentActivity(),"sessionid",sessionId);
                     }
                 });
@@ -57,8 +58,10 @@ public class SMSUtils {
                 .addHeader("cookie",sessionId).build();
         try {
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
             String res = response.body().string();
             System.out.println(res);
             JSONObject object=new JSONObject(res);

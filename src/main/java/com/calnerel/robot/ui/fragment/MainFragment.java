@@ -53,8 +53,8 @@ public class MainFragment extends Fragment {
      */
     private int mCurrentRomId = 0; // 在升级中，当前下发到第几个包
     /**
-     * Set only once the MTU change succeeds, so a 0x05 reply is treated as the reboot
-     * acknowledgement only during an upgrade.
+     * Set once the MTU change succeeds and cleared by the next 0x05 reply, so only that reply is
+     * treated as the reboot acknowledgement.
      */
     private boolean isWaitingReboot;
 
@@ -185,6 +185,7 @@ public class MainFragment extends Fragment {
                 versionInfo(data);
             } else if (data[1] == (byte) 0x05 && isWaitingReboot) { // 5、重启设备
                 LogUtils.d("Correct response and restart");
+                isWaitingReboot = false;
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
