@@ -83,6 +83,7 @@ public class UpdateControl {
         Response response = client.newCall(new Request.Builder().url(url).build()).execute();
         if (!response.isSuccessful()) {
             LogUtils.e("Downloading the ROM failed, HTTP " + response.code());
+            response.close();
             return;
         }
         FileOutputStream out = new FileOutputStream(rom);
