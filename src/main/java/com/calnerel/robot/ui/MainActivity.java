@@ -13,6 +13,7 @@ import com.calnerel.robot.R;
 import com.calnerel.robot.base.BaseActivity;
 import com.calnerel.robot.base.BaseApplication;
 import com.calnerel.robot.control.UpdateControl;
+import com.calnerel.robot.utils.BleConstant;
 import com.calnerel.robot.utils.BluetoothUtils;
 import com.calnerel.robot.utils.FileUtils;
 import com.calnerel.robot.utils.LogUtils;
@@ -58,7 +59,7 @@ public class MainActivity extends BaseActivity {
             ToastUtils.showLong(R.string.no_device_connected);
         }
         // Runs even when no device was found above, so a null device reaches the library here.
-        BleManager.getInstance().notify(mBleDevice, "6E400001-B5A3-F393-E0A9-E50E24DCCA9E", "6E400002-B5A3-F393-E0A9-E50E24DCCA9E", mBleNotifyCallback);
+        BleManager.getInstance().notify(mBleDevice, BleConstant.UUID_SERVICE, BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY, mBleNotifyCallback);
     }
 
     private View.OnTouchListener mLeftRightTouchListener = new View.OnTouchListener() {
@@ -70,10 +71,10 @@ public class MainActivity extends BaseActivity {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (R.id.left == v.getId()) {
                     ToastUtils.showShort("left");
-                    sendInstructions((byte) 4);
+                    sendInstructions(BleConstant.REQUEST_ROTATE_LEFT);
                 } else if (R.id.right == v.getId()) {
                     ToastUtils.showShort("right");
-                    sendInstructions((byte) 5);
+                    sendInstructions(BleConstant.REQUEST_ROTATE_RIGHT);
                 }
             }
             // Consumes every touch event, so these two views never get click handling.
@@ -102,22 +103,22 @@ public class MainActivity extends BaseActivity {
             if (R.id.bluetoothBtn == v.getId()) {
                 ScanDeviceActivity.start(MainActivity.this);
             } else if (R.id.auto_left == v.getId()) {
-                sendInstructions((byte) 8);
+                sendInstructions(BleConstant.REQUEST_AUTO_LEFT);
             } else if (R.id.auto_up == v.getId()) {
-                sendInstructions((byte) 7);
+                sendInstructions(BleConstant.REQUEST_AUTO_UP);
             } else if (R.id.auto_right == v.getId()) {
-                sendInstructions((byte) 9);
+                sendInstructions(BleConstant.REQUEST_AUTO_RIGHT);
             } else if (R.id.up == v.getId()) {
-                sendInstructions((byte) 2);
+                sendInstructions(BleConstant.REQUEST_FORWARD);
             } else if (R.id.ok == v.getId()) {
-                sendInstructions((byte) 1);
+                sendInstructions(BleConstant.REQUEST_START_STOP);
             } else if (R.id.down == v.getId()) {
                 ToastUtils.showShort("down");
-                sendInstructions((byte) 3);
+                sendInstructions(BleConstant.REQUEST_BACK);
             } else if (R.id.water_left == v.getId()) {
-                sendInstructions((byte) 13);
+                sendInstructions(BleConstant.REQUEST_WATER_AUTO);
             } else if (R.id.water_right == v.getId()) {
-                sendInstructions((byte) 12);
+                sendInstructions(BleConstant.REQUEST_WATER_ONECE);
             }
         }
     };
@@ -151,7 +152,7 @@ public class MainActivity extends BaseActivity {
         byte[] mBleData = BluetoothUtils.getBluData(funCode, dataBody);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(mBleData));
         BleManager.getInstance().write(
-                mBleDevice, "6E400001-B5A3-F393-E0A9-E50E24DCCA9E", "6E400002-B5A3-F393-E0A9-E50E24DCCA9E", mBleData, mBleWriteCallback);
+                mBleDevice, BleConstant.UUID_SERVICE, BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY, mBleData, mBleWriteCallback);
     }
 
     private BleNotifyCallback mBleNotifyCallback = new BleNotifyCallback() {
@@ -163,28 +164,28 @@ public class MainActivity extends BaseActivity {
             LogUtils.d("Notify Hex is: " + bleDataHexStr);
             // the second byte of a notification is the command code
             if (mBleData != null && mBleData.length > 1) {
-                if (mBleData[1] == 16) {
+                if (mBleData[1] == BleConstant.RESPONSE_VERSION_INFO) {
                     versionInfo(mBleData);
-                } else if (mBleData[1] == 5 && isWaitingReboot) {
+                } else if (mBleData[1] == BleConstant.RESPONSE_RIGHT && isWaitingReboot) {
                     LogUtils.d("Correct response and restart");
                     isWaitingReboot = false;
-                    // Waits 500 ms before sending -55. The Handler is created on the thread
+                    // Waits 500 ms before sending the upgrade start. The Handler is created on the thread
                     // running this callback, so that thread needs a Looper.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtils.showLong(R.string.prepare_firmware_upgrade);
                             showOperationText.setText(R.string.prepare_firmware_upgrade);
-                            sendInstructions((byte) -55);
+                            sendInstructions(BleConstant.REQUEST_UPGRADE_START);
                         }
                     }, 500);
-                } else if (mBleData[1] == -54) {
+                } else if (mBleData[1] == BleConstant.RESPONSE_UPGRADE_START) {
                     ToastUtils.showLong(R.string.start_firmware_upgrade);
                     showOperationText.setText(R.string.start_firmware_upgrade);
                     doDeviceUpdate();
-                } else if (mBleData[1] == -50) {
+                } else if (mBleData[1] == BleConstant.RESPONSE_UPGRADE_DATA) {
                     continueDeviceUpdate();
-                } else if (mBleData[1] == -52) {
+                } else if (mBleData[1] == BleConstant.RESPONSE_UPGRADE_COMPLETE) {
                     ToastUtils.showLong(R.string.firmware_upgrade_completed);
                     showOperationText.setText(R.string.firmware_upgrade_completed);
                 }
@@ -241,9 +242,9 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onMtuChanged(int mtu) {
                     LogUtils.i("onMtuChanged! mtu: " + mtu);
-                    // The flag is set after the write is queued. A reply to -56 that arrived
+                    // The flag is set after the write is queued. A reply to the reboot request that arrived
                     // before the assignment would not be seen as the reboot reply.
-                    sendInstructions((byte) -56);
+                    sendInstructions(BleConstant.REQUEST_REBOOT);
                     isWaitingReboot = true;
                 }
             });
@@ -277,7 +278,7 @@ public class MainActivity extends BaseActivity {
      * continue to upgrading the device
      */
     private void continueDeviceUpdate() {
-        // Throws NullPointerException if -50 arrives before doDeviceUpdate has filled
+        // Throws NullPointerException if a chunk is acknowledged before doDeviceUpdate has filled
         // mRomAllBytes.
         mCurrentRomId ++ ;
         if ( mCurrentRomId < mRomAllBytes.length) {
@@ -286,8 +287,9 @@ public class MainActivity extends BaseActivity {
             sendRomBytes(mRomAllBytes[mCurrentRomId]);
         } else {
             showOperationText.setText(R.string.firmware_sent_out);
-            // After the last chunk is acknowledged, sends -53; -52 then reports completion.
-            sendInstructions((byte) -53);
+            // After the last chunk is acknowledged, sends the complete request; the
+            // reply reports completion.
+            sendInstructions(BleConstant.REQUEST_UPGRADE_COMPLETE);
         }
     }
 
@@ -308,12 +310,12 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < romBytes.length; i++) {
             s[i + 4] = romBytes[i];
         }
-        byte[] mBleData = BluetoothUtils.getBluData((byte) -51, s);
+        byte[] mBleData = BluetoothUtils.getBluData(BleConstant.REQUEST_UPGRADE_DATA, s);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(mBleData));
         BleManager.getInstance().write(
                 mBleDevice,
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 mBleData,
                 mBleWriteCallback);
     }

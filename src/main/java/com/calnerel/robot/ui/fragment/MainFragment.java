@@ -92,8 +92,8 @@ public class MainFragment extends Fragment {
         }
         // ROBO接受数据
         BleManager.getInstance().notify(mBleDevice,
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 mBleNotifyCallback);
         return v;
     }
@@ -113,10 +113,10 @@ public class MainFragment extends Fragment {
                 case MotionEvent.ACTION_DOWN: {
                     if (R.id.left == v.getId()) {
                         ToastUtils.showShort("left");
-                        sendInstructions((byte) 0x04);
+                        sendInstructions(BleConstant.REQUEST_ROTATE_LEFT);
                     } else if (R.id.right == v.getId()) {
                         ToastUtils.showShort("right");
-                        sendInstructions((byte) 0x05);
+                        sendInstructions(BleConstant.REQUEST_ROTATE_RIGHT);
                     }
                     break;
                 }
@@ -138,22 +138,22 @@ public class MainFragment extends Fragment {
             if (R.id.bluetoothBtn == v.getId()) {
                 // 蓝牙按钮暂无操作
             } else if (R.id.auto_left == v.getId()) {
-                sendInstructions((byte) 0x08);
+                sendInstructions(BleConstant.REQUEST_AUTO_LEFT);
             } else if (R.id.auto_up == v.getId()) {
-                sendInstructions((byte) 0x07);
+                sendInstructions(BleConstant.REQUEST_AUTO_UP);
             } else if (R.id.auto_right == v.getId()) {
-                sendInstructions((byte) 0x09);
+                sendInstructions(BleConstant.REQUEST_AUTO_RIGHT);
             } else if (R.id.up == v.getId()) {
-                sendInstructions((byte) 0x02);
+                sendInstructions(BleConstant.REQUEST_FORWARD);
             } else if (R.id.ok == v.getId()) {
-                sendInstructions((byte) 0x01);
+                sendInstructions(BleConstant.REQUEST_START_STOP);
             } else if (R.id.down == v.getId()) {
                 ToastUtils.showShort("down");
-                sendInstructions((byte) 0x03);
+                sendInstructions(BleConstant.REQUEST_BACK);
             } else if (R.id.water_left == v.getId()) {
-                sendInstructions((byte) 0x0D);
+                sendInstructions(BleConstant.REQUEST_WATER_AUTO);
             } else if (R.id.water_right == v.getId()) {
-                sendInstructions((byte) 0x0C);
+                sendInstructions(BleConstant.REQUEST_WATER_ONECE);
             }
         }
     };
@@ -181,9 +181,9 @@ public class MainFragment extends Fragment {
                 return;
             }
 
-            if (data[1] == (byte) 0x10) { // 1、查询RoBot版本信息
+            if (data[1] == BleConstant.RESPONSE_VERSION_INFO) { // 1、查询RoBot版本信息
                 versionInfo(data);
-            } else if (data[1] == (byte) 0x05 && isWaitingReboot) { // 5、重启设备
+            } else if (data[1] == BleConstant.RESPONSE_RIGHT && isWaitingReboot) { // 5、重启设备
                 LogUtils.d("Correct response and restart");
                 isWaitingReboot = false;
                 (new Handler()).postDelayed(new Runnable() {
@@ -191,16 +191,16 @@ public class MainFragment extends Fragment {
                     public void run() {
                         ToastUtils.showLong(R.string.prepare_firmware_upgrade);
                         showOperationText.setText(R.string.prepare_firmware_upgrade);
-                        sendInstructions((byte) 0xC9);
+                        sendInstructions(BleConstant.REQUEST_UPGRADE_START);
                     }
                 }, 500);
-            } else if (data[1] == (byte) 0xCA) { // 设备通知开始升级，发送第一包
+            } else if (data[1] == BleConstant.RESPONSE_UPGRADE_START) { // 设备通知开始升级，发送第一包
                 ToastUtils.showLong(R.string.start_firmware_upgrade);
                 showOperationText.setText(R.string.start_firmware_upgrade);
                 doDeviceUpdate();
-            } else if (data[1] == (byte) 0xCE) { // 设备回复升级包第N个包收到，手机发送第N+1个包
+            } else if (data[1] == BleConstant.RESPONSE_UPGRADE_DATA) { // 设备回复升级包第N个包收到，手机发送第N+1个包
                 continueDeviceUpdate();
-            } else if (data[1] == (byte) 0xCC) { // 设备回复升级完成
+            } else if (data[1] == BleConstant.RESPONSE_UPGRADE_COMPLETE) { // 设备回复升级完成
                 ToastUtils.showLong(R.string.firmware_upgrade_completed);
                 showOperationText.setText(R.string.firmware_upgrade_completed);
             }
@@ -243,8 +243,8 @@ public class MainFragment extends Fragment {
         byte[] bleData = BluetoothUtils.getBluData(cmd, bodyData);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(bleData));
         BleManager.getInstance().write(mBleDevice,
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 bleData, mBleWriteCallback);
     }
 
@@ -283,7 +283,7 @@ public class MainFragment extends Fragment {
                 public void onMtuChanged(int mtu) {
                     LogUtils.i("onMtuChanged! mtu: " + mtu);
                     // 设置MTU成功后，进行第二步，预备升级
-                    sendInstructions((byte) 0xC8);
+                    sendInstructions(BleConstant.REQUEST_REBOOT);
                     // 标记：等待设备回复重启
                     isWaitingReboot = true;
                 }
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment {
         } else { // 边界值
             showOperationText.setText(R.string.firmware_sent_out);
             // RomByte发送完毕，之后发送：所有分包发送完毕的CMD
-            sendInstructions((byte) 0xCB);
+            sendInstructions(BleConstant.REQUEST_UPGRADE_COMPLETE);
         }
     }
 
@@ -343,11 +343,11 @@ public class MainFragment extends Fragment {
         // Copy the second array
         System.arraycopy(romBytes, 0, newRomBytes, 4, romBytes.length);
 
-        byte[] bleData = BluetoothUtils.getBluData((byte) 0xCD, newRomBytes);
+        byte[] bleData = BluetoothUtils.getBluData(BleConstant.REQUEST_UPGRADE_DATA, newRomBytes);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(bleData));
         BleManager.getInstance().write(mBleDevice,
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConstant.UUID_SERVICE,
+                BleConstant.UUID_CHARACTERISTIC_WRITE_NOTIFY,
                 bleData, mBleWriteCallback);
     }
 
