@@ -18,7 +18,7 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        FragmentTabHost tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         tabHost.addTab(tabHost.newTabSpec("control").setIndicator(getString(R.string.tab_control)), MainFragment.class, null);
         tabHost.addTab(tabHost.newTabSpec("help").setIndicator(getString(R.string.tab_help)), QuestionFragment.class, null);

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initViews();
-        showOperationText = (TextView) findViewById(R.id.showOperationText);
+        showOperationText = findViewById(R.id.showOperationText);
         mBleDevice = BluetoothUtils.getConnectedDevice(this);
         if (mBleDevice == null || !BluetoothUtils.isConnected(this)) {
             ToastUtils.showLong(R.string.no_device_connected);
@@ -128,8 +128,7 @@ public class MainActivity extends BaseActivity {
             // Joins three bytes as decimal text, not as a number: bytes 1, 2, 3 give "123", and 1,
             // 12, 3 give "1123". A negative byte puts a '-' inside the text and parseInt throws,
             // which the catch below logs.
-            String versionCode = (int) mBleData[3] + "" + (int) mBleData[4] + "" + (int) mBleData[5];
-            int romVersionCodeInAPK = Integer.valueOf(versionCode);
+            int romVersionCodeInAPK = Integer.valueOf("" + mBleData[3] + mBleData[4] + mBleData[5]);
             showOperationText.setText(getString(R.string.current_rom_version)  + romVersionCodeInAPK);
             // A new UpdateControl is made on every version notification, replacing the previous
             // one.
@@ -261,8 +260,7 @@ public class MainActivity extends BaseActivity {
                 ToastUtils.showShort(R.string.device_rom_error);
             } else {
                 // Splits the ROM into 32-byte chunks; the last chunk may be shorter.
-                byte[][] sub_arr = MAVLinkCRC.arrayToTDArray(romAllBytes, ROM_SUB_PACKAGE_SIZE);
-                mRomAllBytes = sub_arr;
+                mRomAllBytes = MAVLinkCRC.arrayToTDArray(romAllBytes, ROM_SUB_PACKAGE_SIZE);
                 mCurrentRomId = 0;
                 // Resets the index before the first send, because sendRomBytes puts mCurrentRomId
                 // into the frame.

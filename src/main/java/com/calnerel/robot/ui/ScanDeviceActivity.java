@@ -44,7 +44,7 @@ public class ScanDeviceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_device);
-        mListView = (ListView) findViewById(R.id.mListView);
+        mListView = findViewById(R.id.mListView);
         mListView.setOnItemClickListener(mOnItemClickListener);
         findViewById(R.id.scan_image).setOnClickListener(mScanImageListener);
         scanDevice();

@@ -26,8 +26,7 @@ public class BluetoothUtils {
                 .getString("ConnectedDevice", "");
         LogUtils.d(s);
         try {
-            BleDevice device = new Gson().fromJson(s, BleDevice.class);
-            return device;
+            return new Gson().fromJson(s, BleDevice.class);
         } catch (Exception e) {
             return null;
         }

@@ -62,9 +62,7 @@ public class FileUtils {
     public static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath);
-            String filePath = folderPath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
-            myFilePath.delete();
+            new File(folderPath).delete();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -76,8 +76,8 @@ public class FeedBackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_feedback, container, false);
         context = container.getContext();
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler);
-        datePickerBtn = (TextView) v.findViewById(R.id.datePickerBtn);
+        mRecyclerView = v.findViewById(R.id.recycler);
+        datePickerBtn = v.findViewById(R.id.datePickerBtn);
         datePickerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,9 +227,9 @@ public class FeedBackFragment extends Fragment {
      */
     private void showPop() {
         View bottomView = View.inflate(getActivity(), R.layout.layout_bottom_dialog, null);
-        TextView mAlbum = (TextView) bottomView.findViewById(R.id.tv_album);
-        TextView mCamera = (TextView) bottomView.findViewById(R.id.tv_camera);
-        TextView mCancel = (TextView) bottomView.findViewById(R.id.tv_cancel);
+        TextView mAlbum = bottomView.findViewById(R.id.tv_album);
+        TextView mCamera = bottomView.findViewById(R.id.tv_camera);
+        TextView mCancel = bottomView.findViewById(R.id.tv_cancel);
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the sheet spans the screen
         // bottom.

@@ -67,7 +67,7 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_main, container, false);
         context = container.getContext();
-        showOperationText = (TextView) v.findViewById(R.id.showOperationText);
+        showOperationText = v.findViewById(R.id.showOperationText);
 
         // 蓝牙操作
         v.findViewById(R.id.bluetoothBtn).setOnClickListener(mOnClickListener);
@@ -186,7 +186,7 @@ public class MainFragment extends Fragment {
             } else if (data[1] == BleConstant.RESPONSE_RIGHT && isWaitingReboot) { // 5、重启设备
                 LogUtils.d("Correct response and restart");
                 isWaitingReboot = false;
-                (new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.showLong(R.string.prepare_firmware_upgrade);
@@ -216,8 +216,7 @@ public class MainFragment extends Fragment {
             // 123. A negative byte adds a '-' inside the string, and parsing then fails and is
             // caught.
             int sb = Integer.valueOf("" + data[3] + data[4] + data[5]);
-            String showSoftware = getString(R.string.current_rom_version);
-            showOperationText.setText(showSoftware + sb);
+            showOperationText.setText(getString(R.string.current_rom_version) + sb);
 
             // The upgrade flow continues in mDownCallBack once the package is downloaded.
             mUpdateControl = new UpdateControl(context, true); // 参数是，是否下载。

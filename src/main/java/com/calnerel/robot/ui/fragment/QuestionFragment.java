@@ -25,7 +25,7 @@ public class QuestionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_question, container, false);
-        textView = (TextView) v.findViewById(R.id.question_text);
+        textView = v.findViewById(R.id.question_text);
         // The string resource holds HTML markup; fromHtml turns it into styled text instead of
         // showing the tags.
         textView.setText(Html.fromHtml(textView.getContext().getString(R.string.question_text)));
