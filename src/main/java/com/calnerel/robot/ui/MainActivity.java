@@ -128,13 +128,13 @@ public class MainActivity extends BaseActivity {
             // Joins three bytes as decimal text, not as a number: bytes 1, 2, 3 give "123", and 1,
             // 12, 3 give "1123". A negative byte puts a '-' inside the text and parseInt throws,
             // which the catch below logs.
-            int romVersionCodeInAPK = Integer.valueOf("" + mBleData[3] + mBleData[4] + mBleData[5]);
-            showOperationText.setText(getString(R.string.current_rom_version)  + romVersionCodeInAPK);
+            int romVersionCode = Integer.valueOf("" + mBleData[3] + mBleData[4] + mBleData[5]);
+            showOperationText.setText(getString(R.string.current_rom_version) + romVersionCode);
             // A new UpdateControl is made on every version notification, replacing the previous
             // one.
             mUpdateControl = new UpdateControl(this, true);
             mUpdateControl.setDownCallBack(mDownCallBack)
-                    .checkDeviceUpdates(romVersionCodeInAPK);
+                    .checkDeviceUpdates(romVersionCode);
         } catch (Exception e) {
             LogUtils.e(e);
         }
@@ -300,15 +300,15 @@ public class MainActivity extends BaseActivity {
         // The 4-byte chunk index goes in front of the data; its byte order comes from
         // MAVLinkCRC.tolh.
         byte[] nBytes = MAVLinkCRC.tolh(mCurrentRomId);
-        byte[] s = new byte[romBytes.length + 4];
-        s[0] = nBytes[0];
-        s[1] = nBytes[1];
-        s[2] = nBytes[2];
-        s[3] = nBytes[3];
+        byte[] newRomBytes = new byte[romBytes.length + 4];
+        newRomBytes[0] = nBytes[0];
+        newRomBytes[1] = nBytes[1];
+        newRomBytes[2] = nBytes[2];
+        newRomBytes[3] = nBytes[3];
         for (int i = 0; i < romBytes.length; i++) {
-            s[i + 4] = romBytes[i];
+            newRomBytes[i + 4] = romBytes[i];
         }
-        byte[] mBleData = BluetoothUtils.getBluData(BleConstant.REQUEST_UPGRADE_DATA, s);
+        byte[] mBleData = BluetoothUtils.getBluData(BleConstant.REQUEST_UPGRADE_DATA, newRomBytes);
         LogUtils.d("BleData hex is: " + MAVLinkCRC.bytesToHexString(mBleData));
         BleManager.getInstance().write(
                 mBleDevice,

@@ -215,12 +215,12 @@ public class MainFragment extends Fragment {
             // Concatenates the decimal values of bytes 3..5 as text, e.g. 1, 2, 3 gives "123" and
             // 123. A negative byte adds a '-' inside the string, and parsing then fails and is
             // caught.
-            int sb = Integer.valueOf("" + data[3] + data[4] + data[5]);
-            showOperationText.setText(getString(R.string.current_rom_version) + sb);
+            int romVersionCode = Integer.valueOf("" + data[3] + data[4] + data[5]);
+            showOperationText.setText(getString(R.string.current_rom_version) + romVersionCode);
 
             // The upgrade flow continues in mDownCallBack once the package is downloaded.
             mUpdateControl = new UpdateControl(context, true); // 参数是，是否下载。
-            mUpdateControl.setDownCallBack(mDownCallBack).checkDeviceUpdates(sb);
+            mUpdateControl.setDownCallBack(mDownCallBack).checkDeviceUpdates(romVersionCode);
         } catch (Exception e) {
             LogUtils.e(e);
         }
